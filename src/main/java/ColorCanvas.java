@@ -92,7 +92,7 @@ public final class ColorCanvas extends Canvas implements Runnable{
 	 * values.
 	 */
 	public final void run() {
-		currentColor = 0xffffff;
+		currentColor = midlet.TORCH_COLOR;
 		this.setFullScreenMode(true);
 		screenWidth = this.getWidth();
 		screenHeight = this.getHeight();
@@ -163,12 +163,10 @@ public final class ColorCanvas extends Canvas implements Runnable{
 			message = "Speed Down:" + (100 - speed) + " %";
 			break;
 		case Canvas.KEY_NUM8:
-			// Only flips the field. BlinkTask reads it the next time it runs; no timer is
-			// scheduled here.
+			// Flips the field; setFlashing starts or stops the BlinkTask timer and repaints.
 			flashing = !(flashing);
 			message = "Flashing " + (flashing ? "On" : "Off");
-			messagePending = true;
-			this.repaint();
+			setFlashing(flashing);
 			return;
 		case Canvas.KEY_NUM9:
 			speed -= 10;
@@ -252,10 +250,12 @@ public final class ColorCanvas extends Canvas implements Runnable{
 		if (flashTimer != null) {
 			try {
 				if (onOff) {
-					// Runs blinkTask once after flashDelay. A TimerTask cannot be scheduled twice,
-					// and a cancelled Timer takes no new tasks; both throw IllegalStateException,
-					// and the catch replaces blinkTask.
-					flashTimer.schedule(blinkTask, flashDelay);
+					// A cancelled Timer takes no new task and a TimerTask is scheduled only once,
+					// so the old Timer is stopped and a new BlinkTask runs every flashDelay ms.
+					flashTimer.cancel();
+					flashTimer = new Timer();
+					blinkTask = new BlinkTask(this);
+					flashTimer.schedule(blinkTask, flashDelay, flashDelay);
 				} else {
 					flashTimer.cancel();
 					message = "Flasher stopped";

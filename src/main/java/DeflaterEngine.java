@@ -236,8 +236,9 @@ public final class DeflaterEngine implements DeflateTable
      }
     
     private boolean deflateStored(final boolean flush, final boolean finish) {
-        // Returns false when there is no work. Returning true means more output may follow.
-        if (!flush && this.lookahead == 0) {
+        // Returns false when there is no work, also for a flush (not a finish) with nothing left to
+        // store. Returning true means more output may follow.
+        if (this.lookahead == 0 && (!flush || !finish && this.strstart == this.blockStart)) {
             return false;
         }
         this.strstart += this.lookahead;
@@ -426,7 +427,7 @@ public final class DeflaterEngine implements DeflateTable
             }
             // Keeps compressing only while pending output is fully drained and the last pass made
             // progress.
-            if (!this.pending.isFlushed() || !progress) {
+            if (!this.pending.isEmpty() || !progress) {
                 return progress;
             }
         }

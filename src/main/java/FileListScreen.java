@@ -421,8 +421,8 @@ final public class FileListScreen
 
                 // go up
                 try {
-                    // setFileConnection("..") moves the same connection to the parent directory.
-                    currentConnection.setFileConnection("..");
+                    // changeDirectory("..") moves to the parent directory.
+                    changeDirectory("..");
                     listDirectory("");
                 } catch (IOException ioe) {
                     midlet.reportException(ioe, this);
@@ -440,7 +440,7 @@ final public class FileListScreen
                     }
 
                     try {
-                        currentConnection.setFileConnection("..");
+                        changeDirectory("..");
                         listDirectory("");
 
                     } catch (IOException ioe) {
@@ -481,11 +481,12 @@ final public class FileListScreen
 
                 } else {
 
-                    // The name is lowercased so ".PNG" and ".png" match alike.
-                    selectedItem = selectedItem.toLowerCase();
+                    // A lowercased copy is tested so ".PNG" and ".png" match alike; the name is
+                    // opened as listed.
+                    String lowerItem = selectedItem.toLowerCase();
 
                     // just show the image when an image is selected
-                    if (selectedItem.endsWith(".png") | selectedItem.endsWith(".jpg") | selectedItem.endsWith(".jpeg")) {
+                    if (lowerItem.endsWith(".png") | lowerItem.endsWith(".jpg") | lowerItem.endsWith(".jpeg")) {
 
                         // load the image in the image worker
                         imageWorkerTask.setSource(currentConnection.getURL(), selectedItem);
@@ -496,7 +497,7 @@ final public class FileListScreen
                         setTitle("Loading...");
 
                     } else {
-                        if (selectedItem.endsWith(".mp3")) {
+                        if (lowerItem.endsWith(".mp3")) {
                             // audio files are not opened
                             return;
                         }
@@ -812,15 +813,21 @@ final public class FileListScreen
 
             } else if (c == yesCommand) {
 
-                // delete file/folder
-                deleteSelected();
-
-                // go back and refresh file list
-                listDirectory("");
+                // The list comes back first and the delete runs after it, serialized with the
+                // display events, so the delete's alert or progress form shows over the list.
                 Display.getDisplay(midlet).setCurrent(returnScreen);
+                Display.getDisplay(midlet).callSerially(new Runnable() {
+                    public void run() {
+                        // delete file/folder
+                        deleteSelected();
 
-                // returnScreen is cleared after use; the No branch leaves it set.
-                returnScreen = null;
+                        // refresh file list
+                        listDirectory("");
+
+                        // returnScreen is cleared after use; the No branch leaves it set.
+                        returnScreen = null;
+                    }
+                });
 
             } else if (c == noCommand) {
 
@@ -879,6 +886,51 @@ final public class FileListScreen
             midlet.reportException(e, this);
 
         }
+    }
+
+    // move to a subfolder, or to the parent folder for ".."
+
+    private void changeDirectory(String name) throws IOException {
+        String url = currentConnection.getURL();
+        // A new connection is opened on the new URL, since MicroEmulator's setFileConnection
+        // does nothing.
+        if (name.equals("..")) {
+            url = url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1);
+        } else {
+            url = url + name;
+        }
+        FileConnection next = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+        currentConnection.close();
+        currentConnection = next;
+    }
+
+    // does the name match the mask? '*' stands for any run of characters, '?' for one, and
+    // "*.*" for every name; case is ignored and a folder is matched without its separator
+
+    private static boolean matchesMask(String mask, String name) {
+        if (mask.equals("*.*")) {
+            return true;
+        }
+        if (name.endsWith(separator)) {
+            name = name.substring(0, name.length() - 1);
+        }
+        return matchesFrom(mask.toLowerCase(), 0, name.toLowerCase(), 0);
+    }
+
+    private static boolean matchesFrom(String mask, int m, String name, int n) {
+        if (m == mask.length()) {
+            return n == name.length();
+        }
+        if (mask.charAt(m) == '*') {
+            for (int i = n; i <= name.length(); i++) {
+                if (matchesFrom(mask, m + 1, name, i)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return n < name.length() && (mask.charAt(m) == '?' || mask.charAt(m) == name.charAt(n))
+                && matchesFrom(mask, m + 1, name, n + 1);
     }
 
     // clear all selections
@@ -949,13 +1001,13 @@ final public class FileListScreen
                     } else if (name.endsWith(":" + separator)) {
 
                         // Drive entries end with ":" and the separator and name a whole path from
-                        // the scheme, so they get a new connection. setFileConnection below only
+                        // the scheme, so they get a new connection. changeDirectory below only
                         // moves relative to the current directory.
                         currentConnection = (FileConnection) Connector.open("file:///" + name, Connector.READ_WRITE);
 
                     } else {
 
-                        currentConnection.setFileConnection(name);
+                        changeDirectory(name);
                     }
 
                     listDirectory("");
@@ -977,7 +1029,7 @@ final public class FileListScreen
                     }
 
                     try {
-                        currentConnection.setFileConnection("..");
+                        changeDirectory("..");
                         listDirectory("");
 
                     } catch (IOException ioe) {
@@ -1059,6 +1111,11 @@ final public class FileListScreen
             while (dirEnum.hasMoreElements()) {
 
                 entryName = (String) dirEnum.nextElement();
+                // Some file systems (MicroEmulator's among them) ignore the mask given to list, so
+                // names that do not match it are skipped here.
+                if (mask.length() > 0 && !matchesMask(mask, entryName)) {
+                    continue;
+                }
                 // A listing with includeHidden true also returns hidden entries, while the first
                 // pass leaves them out. So a name found only here is hidden. Both passes use the
                 // same mask, so they compare like for like.
@@ -1552,8 +1609,9 @@ final public class FileListScreen
     private void rememberItem(int selectionIndex) {
         String newClipboardUrl = currentConnection.getURL();
 
-        // check if we need to reset the clipboard
-        if (clipboardUrl != newClipboardUrl) {
+        // A new folder restarts the clipboard. getURL gives a new String on every call, so the
+        // URLs are compared by value.
+        if (!newClipboardUrl.equals(clipboardUrl)) {
 
             clipboardUrl = newClipboardUrl;
             clipboardCount = 0;
@@ -1602,8 +1660,8 @@ final public class FileListScreen
     private void setClipboardMode(int mode) {
         String newClipboardUrl = currentConnection.getURL();
 
-        // check if we need to reset the clipboard
-        if ((cutMode || copyMode) && clipboardUrl == newClipboardUrl) {
+        // Marking again in the clipboard's folder restarts the clipboard (URLs compared by value).
+        if ((cutMode || copyMode) && newClipboardUrl.equals(clipboardUrl)) {
             clipboardUrl = null;
         }
 

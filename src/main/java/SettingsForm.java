@@ -216,6 +216,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                 midlet.SLIDE_INT = Integer.parseInt(slideField.getString());
                 midlet.MAX_FILE_EDIT = Integer.parseInt(maxEditField.getString());
                 midlet.ZIP_LVL = Integer.parseInt(zipLevelField.getString());
+                Integer.parseInt(attemptsField.getString());
                 
                 // save settings
                 int returnCode = settingsStore.save();

@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -101,6 +102,7 @@ public final class TextEditorForm
       }
       char readedChar;
       text = "";
+      charCount = 0;
       do {
         try {
           // Each byte read becomes one char, with no character-set decoding.
@@ -157,7 +159,46 @@ public final class TextEditorForm
       }
     }
     if(c == saveCommand) {
-      // Saving is not implemented.
+      // Writes the content to the named file, one byte a character as run() reads it, creating
+      // the file or replacing what it held.
+      FileConnection file = null;
+      OutputStream out = null;
+      try {
+        file = (FileConnection) Connector.open("file:///" + nameField.getString(), Connector.READ_WRITE);
+        if(file.exists()) {
+          file.truncate(0);
+        }
+        else {
+          file.create();
+        }
+        String content = contentField.getString();
+        byte[] bytes = new byte[content.length()];
+        for(int i = 0; i < bytes.length; i++) {
+          bytes[i] = (byte) content.charAt(i);
+        }
+        out = file.openOutputStream();
+        out.write(bytes);
+        out.close();
+        out = null;
+        modified = false;
+        canGoBack = true;
+        midlet.showAlert("The file was saved.", AlertType.INFO, this);
+      }
+      catch (Exception ex) {
+        midlet.reportException(ex, this);
+      }
+      finally {
+        try {
+          if(out != null) {
+            out.close();
+          }
+          if(file != null) {
+            file.close();
+          }
+        }
+        catch (IOException ex) {
+        }
+      }
       return;
     }
     if(c == yesCommand) {

@@ -86,7 +86,7 @@ public final class ZipJob implements Runnable {
         progressForm.setTotalProgress(0);
         progressForm.setFileProgress(0);
         
-        // set compression level after settings
+        // default level until the calling screen hands one in before a run
         this.compressionLevel = midlet.ZIP_LVL;
         
     }
@@ -136,8 +136,7 @@ public final class ZipJob implements Runnable {
             zipConnection.create();
             outputStream = zipConnection.openOutputStream();
             zipOutput = new ZipWriter(outputStream);
-            // compressionLevel was copied from midlet.ZIP_LVL when this job was constructed, not
-            // when it runs.
+            // compressionLevel is handed in by the calling screen before each run.
             zipOutput.setLevel(compressionLevel);
             // 8 is the ZIP format's deflate method number.
             zipOutput.setMethod(8);
@@ -177,9 +176,8 @@ public final class ZipJob implements Runnable {
                     totalSize = currentConnection.fileSize();
                 }
 
-                // The entry is named by the source string exactly as given, including any
-                // directory part or URL.
-                zipEntry = new ZipEntry(sourceFiles[fileIndex]);
+                // The entry is named by the part after the last separator, as shown below.
+                zipEntry = new ZipEntry(sourceFiles[fileIndex].substring(sourceFiles[fileIndex].lastIndexOf(FileListScreen.separator.charAt(0)) + 1));
                 zipEntry.setExtra(extra);
                 zipEntry.setComment("");
                 // Only the part after the last separator is shown as the file name.
@@ -232,9 +230,8 @@ public final class ZipJob implements Runnable {
 
                 if (deleteAfterZip) {
                     if (moveSource != null) {
-                        // Compared by reference, so only the same String object passed to
-                        // setMoveOptions triggers the delete.
-                        if (moveSource == sourceFiles[fileIndex]) {
+                        // Compared by value with the source passed to setMoveOptions.
+                        if (moveSource.equals(sourceFiles[fileIndex])) {
                             currentConnection.delete();
                             // The flag is flipped after one delete, so at most one source is
                             // removed per run.
@@ -289,8 +286,7 @@ public final class ZipJob implements Runnable {
      * @param delete
      */
     public final void setMoveOptions(String source, boolean delete) {
-        // source must be the identical String instance held in sourceFiles for the delete to
-        // happen.
+        // source must equal one of the names in sourceFiles for the delete to happen.
         this.moveSource = source;
         this.deleteAfterZip = delete;
     }

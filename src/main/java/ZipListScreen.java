@@ -134,6 +134,7 @@ public final class ZipListScreen extends List implements CommandListener, Runnab
             // update job details
             zipJob.setZipInfo(zipName, displayedNames);
             zipJob.zipPath = zipPath;           
+            zipJob.compressionLevel = midlet.ZIP_LVL;
             
             // The list is emptied only after its items were copied into displayedNames. The job
             // therefore zips the names as shown, after deletions.

@@ -53,7 +53,7 @@ public final class ZlibDeflater
     }
     
     public final boolean finished() {
-        return this.state == 30 && this.pending.isFlushed();
+        return this.state == 30 && this.pending.isEmpty();
     }
     
     public final boolean needsInput() {
@@ -105,19 +105,19 @@ public final class ZlibDeflater
             }
             // round the header up so that it is a multiple of 31
             final int checkedHeader = header + (31 - header % 31);
-            this.pending.writeShortMSB(checkedHeader);
+            this.pending.writeShortBigEndian(checkedHeader);
             if ((this.state & 0x1) != 0x0) {
                 final int adler = this.engine.getAdler();
                 this.engine.resetChecksum();
-                this.pending.writeShortMSB(adler >> 16);
-                this.pending.writeShortMSB(adler & 0xFFFF);
+                this.pending.writeShortBigEndian(adler >> 16);
+                this.pending.writeShortBigEndian(adler & 0xFFFF);
             }
             this.state = (0x10 | (this.state & 0xC));
         }
         while (true) {
             // Drains pending output first. The loop ends when the buffer is full or the stream is
             // finished.
-            final int flushed = this.pending.flush(buffer, offset, len);
+            final int flushed = this.pending.readBytes(buffer, offset, len);
             offset += flushed;
             this.totalOut += flushed;
             len -= flushed;
@@ -142,11 +142,11 @@ public final class ZlibDeflater
             }
             else if (this.state == 28) {
                 // The Adler-32 trailer is byte-aligned, big-endian, and omitted without a header.
-                this.pending.alignToByte();
+                this.pending.flushBits();
                 if (!this.noHeader) {
                     final int adler = this.engine.getAdler();
-                    this.pending.writeShortMSB(adler >> 16);
-                    this.pending.writeShortMSB(adler & 0xFFFF);
+                    this.pending.writeShortBigEndian(adler >> 16);
+                    this.pending.writeShortBigEndian(adler & 0xFFFF);
                 }
                 this.state = 30;
             }

@@ -1,0 +1,8 @@
+<%@LANGUAGE="JAVASCRIPT"%>
+<html>
+<head>
+<title></title>
+</head>
+<body>
+</body>
+</html>

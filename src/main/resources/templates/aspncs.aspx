@@ -1,0 +1,10 @@
+<%@ Page Language="C#" %>
+<html>
+<head>
+<title></title>
+</head>
+<body>
+<form runat="server">
+</form>
+</body>
+</html>

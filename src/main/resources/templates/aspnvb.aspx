@@ -1,0 +1,10 @@
+<%@ Page Language="VB" %>
+<html>
+<head>
+<title></title>
+</head>
+<body>
+<form runat="server">
+</form>
+</body>
+</html>

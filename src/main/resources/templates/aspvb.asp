@@ -1,0 +1,8 @@
+<%@LANGUAGE="VBSCRIPT"%>
+<html>
+<head>
+<title></title>
+</head>
+<body>
+</body>
+</html>
