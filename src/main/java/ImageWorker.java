@@ -220,7 +220,9 @@ public final class ImageWorker extends Canvas implements Runnable, CommandListen
                 dst[y * dw + x] = src[row + x * 100 / zoom];
             }
         }
-        g.drawRGB(dst, 0, dw, w / 2 + (rx - centerX) * zoom / 100, h / 2 + (ry - centerY) * zoom / 100, dw, dh, true);
+        // An image, not drawRGB, so that the clip and the translation apply on every phone.
+        g.drawImage(Image.createRGBImage(dst, dw, dh, true), w / 2 + (rx - centerX) * zoom / 100,
+                h / 2 + (ry - centerY) * zoom / 100, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -94,6 +94,10 @@ public final class ProgressForm extends Form implements CommandListener, Runnabl
      * working.
      */
     public final void run() {
+        // Cancel is offered only to a job that hands in its cancel flag.
+        if (cancelFlag != null) {
+            this.addCommand(cancelCommand);
+        }
         Display.getDisplay(midlet).setCurrent(this);
     }
 

@@ -206,7 +206,7 @@ public final class TextEditorForm
       return;
     }
     if(c == noCommand) {
-      returnToList();
+      Display.getDisplay(midlet).setCurrent(this);
       return;
     }
   }

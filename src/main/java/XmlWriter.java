@@ -2,36 +2,26 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.util.Vector;
 
 /**
- * Writes well-formed XML to a stream in a given encoding. A start tag stays open for attributes
- * until text, a child or its end tag follows; an element with nothing in it closes as "/>".
- * Only the empty namespace is supported.
+ * Writes XML to a stream in a given encoding. A start tag stays open for attributes until text, a
+ * child or its end tag follows; an element with nothing in it closes as "/>". Namespaces are not
+ * written.
  */
 public final class XmlWriter {
 
     private Writer writer;
-    /** Names of the open elements, innermost last */
-    private Vector openTags = new Vector();
     /** Whether the innermost start tag still lacks its ">" */
     private boolean tagOpen;
-    /** Whether characters beyond ASCII are written as character references */
-    private boolean asciiOnly;
 
     public final void setOutput(OutputStream out, String encoding) throws IOException {
-        writer = encoding == null ? new OutputStreamWriter(out) : new OutputStreamWriter(out, encoding);
-        asciiOnly = encoding != null && !encoding.toUpperCase().startsWith("UTF");
-        openTags.removeAllElements();
+        writer = new OutputStreamWriter(out, encoding);
         tagOpen = false;
     }
 
-    /** Writes the XML declaration; encoding and standalone are left out when null. */
+    /** Writes the XML declaration; standalone is left out when null. */
     public final void startDocument(String encoding, Boolean standalone) throws IOException {
-        writer.write("<?xml version='1.0'");
-        if (encoding != null) {
-            writer.write(" encoding='" + encoding + "'");
-        }
+        writer.write("<?xml version='1.0' encoding='" + encoding + "'");
         if (standalone != null) {
             writer.write(standalone.booleanValue() ? " standalone='yes'" : " standalone='no'");
         }
@@ -44,18 +34,12 @@ public final class XmlWriter {
     }
 
     public final void startTag(String namespace, String name) throws IOException {
-        checkNamespace(namespace);
         closeStartTag();
         writer.write("<" + name);
-        openTags.addElement(name);
         tagOpen = true;
     }
 
     public final void writeAttribute(String namespace, String name, String value) throws IOException {
-        checkNamespace(namespace);
-        if (!tagOpen) {
-            throw new IllegalStateException("attribute outside a start tag");
-        }
         writer.write(" " + name + "=\"");
         escape(value, true);
         writer.write('"');
@@ -66,13 +50,7 @@ public final class XmlWriter {
         escape(text, false);
     }
 
-    /** Ends the innermost element, which must have the given name. */
     public final void endTag(String namespace, String name) throws IOException {
-        checkNamespace(namespace);
-        if (openTags.isEmpty() || !openTags.lastElement().equals(name)) {
-            throw new IllegalStateException("end tag " + name + " does not match");
-        }
-        openTags.removeElementAt(openTags.size() - 1);
         if (tagOpen) {
             writer.write("/>");
             tagOpen = false;
@@ -81,17 +59,12 @@ public final class XmlWriter {
         }
     }
 
-    /** Ends the elements still open and flushes the output. */
     public final void endDocument() throws IOException {
-        while (!openTags.isEmpty()) {
-            endTag("", (String) openTags.lastElement());
-        }
         writer.flush();
     }
 
     /** Flushes and closes the writer and its stream. */
     public final void close() throws IOException {
-        writer.flush();
         writer.close();
     }
 
@@ -101,12 +74,6 @@ public final class XmlWriter {
         if (tagOpen) {
             writer.write('>');
             tagOpen = false;
-        }
-    }
-
-    private static void checkNamespace(String namespace) {
-        if (namespace != null && namespace.length() > 0) {
-            throw new IllegalArgumentException("namespace " + namespace);
         }
     }
 
@@ -122,15 +89,6 @@ public final class XmlWriter {
                 writer.write("&gt;");
             } else if (attribute && (c == '"' || c == '\n' || c == '\r' || c == '\t')) {
                 writer.write("&#" + (int) c + ";");
-            } else if (c < 0x20 && c != '\n' && c != '\r' && c != '\t' || c == 0xFFFE || c == 0xFFFF) {
-                throw new IllegalArgumentException("character " + (int) c + " is not allowed in XML");
-            } else if (c > 0x7F && asciiOnly) {
-                int code = c;
-                // a surrogate pair is one character reference
-                if (c >= 0xD800 && c < 0xDC00 && i + 1 < text.length()) {
-                    code = ((c - 0xD800) << 10) + (text.charAt(++i) - 0xDC00) + 0x10000;
-                }
-                writer.write("&#" + code + ";");
             } else {
                 writer.write(c);
             }

@@ -46,9 +46,6 @@ public final class ZipWriter {
 
     public final void setComment(String comment) {
         this.comment = utf8(comment);
-        if (this.comment.length > 0xFFFF) {
-            throw new IllegalArgumentException();
-        }
     }
 
     /** Closes any open entry and starts the given one: its time is stamped now if not set. */

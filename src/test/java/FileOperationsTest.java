@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -53,7 +54,6 @@ public class FileOperationsTest {
         }
     }
 
-    /** Selects each entry and marks it with Select. */
     private static void mark(String... entries) {
         for (String entry : entries) {
             MidletHarness.select(entry);
@@ -167,17 +167,12 @@ public class FileOperationsTest {
         assertEquals(2, marked(list));
         cmd("Invert Selection");
         assertEquals(0, marked(list));
-        cmd("Select All", "Deselect All");
+        cmd("Select All", "Deselect All", "Exit Selection Mode");
         assertEquals(0, marked(list));
-        cmd("Exit Selection Mode");
     }
 
-    private static int marked(FileListScreen list) {
-        int n = 0;
-        for (int i = 0; i < list.size(); i++) {
-            n += list.getImage(i) == list.pasteIcon ? 1 : 0;
-        }
-        return n;
+    private static long marked(FileListScreen list) {
+        return IntStream.range(0, list.size()).filter(i -> list.getImage(i) == list.pasteIcon).count();
     }
 
     @Test

@@ -44,6 +44,7 @@ public final class MidletHarness {
         }
         System.setProperty("user.home", HOME.getPath());
         System.setProperty("java.awt.headless", "true");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(HOME)));
     }
 
     private MidletHarness() {

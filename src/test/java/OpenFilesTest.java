@@ -59,6 +59,10 @@ public class OpenFilesTest {
             MidletHarness.command("Back");
         }
         MidletHarness.open("Notes.TXT");
+        editor(3).notifyStateChanged();
+        MidletHarness.command("Back"); // unsaved: asks first, and No stays in the editor
+        MidletHarness.waitForAlert("Changes not saved");
+        MidletHarness.command("No");
         save("bye \u00e9");
         assertEquals("bye \u00e9", new String(Files.readAllBytes(notes.toPath()), "ISO-8859-1"));
         MidletHarness.dismiss();
