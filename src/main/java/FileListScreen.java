@@ -907,7 +907,7 @@ final public class FileListScreen
     // does the name match the mask? '*' stands for any run of characters, '?' for one, and
     // "*.*" for every name; case is ignored and a folder is matched without its separator
 
-    private static boolean matchesMask(String mask, String name) {
+    static boolean matchesMask(String mask, String name) {
         if (mask.equals("*.*")) {
             return true;
         }

@@ -69,14 +69,17 @@ public final class ImageWorker extends Canvas implements Runnable, CommandListen
     public void run() {
         try {
             images.removeAllElements();
+            String mask = filter == null || filter.length() == 0 ? "*.*" : filter;
             FileConnection folder = (FileConnection) Connector.open(folderUrl, Connector.READ);
             try {
-                // Hidden entries count too, as the list shows them.
-                Enumeration entries = folder.list(filter == null || filter.length() == 0 ? "*.*" : filter, true);
+                // Hidden entries count too, as the list shows them; the mask is matched here as
+                // well, since some file systems ignore it.
+                Enumeration entries = folder.list(mask, true);
                 while (entries.hasMoreElements()) {
                     String entry = (String) entries.nextElement();
                     String lower = entry.toLowerCase();
-                    if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
+                    if ((lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg"))
+                            && FileListScreen.matchesMask(mask, entry)) {
                         images.addElement(entry);
                     }
                 }
