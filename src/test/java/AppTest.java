@@ -94,10 +94,12 @@ public class AppTest {
     }
 
     @Test
-    public void exitEndsTheMidlet() {
-        MidletHarness.startFresh();
-        MidletHarness.command("Exit");
-        assertTrue(MidletHarness.ended());
+    public void exitAndBackAtRootsEndTheMidlet() {
+        for (String command : new String[] {"Exit", "Back"}) {
+            MidletHarness.startFresh();
+            MidletHarness.command(command);
+            assertTrue(command, MidletHarness.ended());
+        }
     }
 
     /** Turns login on with a password and a number of allowed wrong entries, through Settings. */
