@@ -8,4 +8,4 @@ mkdir -p "$home/.microemulator/filesystem/C:" "$home/.microemulator/filesystem/E
 mvn -q -DskipTests test-compile dependency:build-classpath \
     -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 exec java -Duser.home="$home" -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main \
-    --impl org.microemu.cldc.file.FileSystem --rms file --propertiesjad FileExplorer.jad FileExplorerMidlet
+    --impl org.microemu.cldc.file.FileSystem --rms file --appclassloader system --propertiesjad FileExplorer.jad FileExplorerMidlet
