@@ -74,9 +74,10 @@ public final class MidletHarness {
         drive("C:");
         drive("E:");
         try {
-            Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--propertiesjad", new File("FileExplorer.jad").getAbsolutePath(),
-                "--appclassloader", "system", "FileExplorerMidlet"});
+            // The start command's own options, so the tests run the MIDlet as ./start.sh does.
+            String command = new String(Files.readAllBytes(new File("start.sh").toPath()), "UTF-8");
+            String options = command.substring(command.indexOf("org.microemu.app.Main") + 21);
+            Headless.main(options.replace("\\\n", " ").trim().split("\\s+"));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
