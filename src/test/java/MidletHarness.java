@@ -76,7 +76,8 @@ public final class MidletHarness {
         try {
             // The start command's own options, so the tests run the MIDlet as ./start.sh does.
             String command = new String(Files.readAllBytes(new File("start.sh").toPath()), "UTF-8");
-            String options = command.substring(command.indexOf("org.microemu.app.Main") + 21);
+            String main = "org.microemu.app.Main";
+            String options = command.substring(command.indexOf(main) + main.length());
             Headless.main(options.replace("\\\n", " ").trim().split("\\s+"));
         } catch (Exception e) {
             throw new AssertionError(e);
