@@ -77,6 +77,10 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener{
 	 * @see javax.microedition.midlet.MIDlet#startApp()
 	 */
 	public void startApp() {
+		// A resumed MIDlet keeps the screens, threads and listener made at its first start.
+		if (watcher != null) {
+			return;
+		}
 		// Used only by putRMSKey. LoginScreen opens its own SettingsStore on the same store name.
 		settingsStore = new SettingsStore(SETTINGS_STORE);
 		// One failed image load skips the rest of the block, so the icons are cleared to null in
@@ -100,9 +104,10 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener{
 			mainCanvas = null;
 		}
 		
-		// Startup does not stop after this alert.
+		// Startup stops at this alert, since every screen needs file access.
 		if (fileConnVersion == null) {
 			showFatalAlert("File-system access is not supported on this phone. ");
+			return;
 		}
 
 		mainCanvas = new MainCanvas(Display.getDisplay(this));

@@ -1,14 +1,20 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Start, login, settings, help, about and exit, through the running MIDlet. */
 public class AppTest {
@@ -25,6 +31,33 @@ public class AppTest {
         assertTrue("splash stays 5 s", System.currentTimeMillis() - start >= 4500);
         assertArrayEquals(new String[] {"C:/", "E:/", "Torch", "Jump To Path"}, MidletHarness.entries());
         assertEquals("FileExplorer", MidletHarness.current().getTitle());
+    }
+
+    @Test
+    public void withoutFileConnectionStartStopsAtItsAlert() throws Exception {
+        Field version = FileExplorerMidlet.class.getDeclaredField("fileConnVersion");
+        version.setAccessible(true);
+        Object real = version.get(null);
+        version.set(null, null); // a phone without the optional API
+        try {
+            MidletHarness.startFresh();
+            MidletHarness.sync(); // any screen shown after the alert is current by now
+            MidletHarness.waitForAlert("not supported");
+        } finally {
+            version.set(null, real);
+        }
+    }
+
+    @Test
+    public void resumeKeepsTheScreen() throws Exception {
+        MidletHarness.startFresh();
+        MidletHarness.open("C:/");
+        Displayable list = MidletHarness.current();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MidletHarness.midlet());
+        access.pauseApp();
+        access.startApp();
+        MidletHarness.sync();
+        assertSame(list, MidletHarness.current());
     }
 
     @Test
