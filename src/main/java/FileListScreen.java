@@ -971,6 +971,7 @@ final public class FileListScreen
                         tempConnection.close();
                         return;
                     }
+                    tempConnection.close();
 
                     // close old connection
                     if (currentConnection != null) {
@@ -1357,8 +1358,9 @@ final public class FileListScreen
                     setItemIcon(-1, -1);
                 }
             }
-            // hideConnection is cleared so the next toggle opens a connection for whatever
-            // directory is current then.
+            // hideConnection is closed and cleared so the next toggle opens a connection for
+            // whatever directory is current then.
+            hideConnection.close();
             hideConnection = null;
         } catch (Exception e) {
 
@@ -1721,9 +1723,9 @@ final public class FileListScreen
 
         try {
 
-            // With zero or one marked entry, the entry under the cursor is deleted here on the
-            // calling thread.
-            if (selectedCount == 0 || selectedCount == 1) {
+            // With no marked entry, the entry under the cursor is deleted here on the calling
+            // thread.
+            if (selectedCount == 0) {
 
                 tFileConnection = (FileConnection) Connector.open(currentConnection.getURL() + getString(getSelectedIndex()),
                         Connector.READ_WRITE);
@@ -1745,7 +1747,7 @@ final public class FileListScreen
 
                 tFileConnection.close();
 
-            } else if (selectedCount > 1 && selectedCount <= itemCount) {
+            } else if (selectedCount > 0 && selectedCount <= itemCount) {
 
                 String multipleDelList[] = new String[selectedCount];
                 int ptr = 0;

@@ -200,6 +200,19 @@ public class FileOperationsTest {
         finish("3 files successfully moved.");
         assertEquals(Arrays.asList("..", "a.txt", "b.txt", "c.txt"), sorted());
         assertEquals(0, c("src").list().length);
+
+        c("big").mkdir();
+        for (int i = 0; i < 40; i++) {
+            Files.write(c("big/" + i + ".bin").toPath(), new byte[256 * 1024]);
+        }
+        open("..", "big/");
+        cmd("Select All", "Copy");
+        open("..", "dst/");
+        cmd("Paste");
+        MidletHarness.waitFor(ProgressForm.class);
+        cmd("Cancel"); // stops before the next file
+        MidletHarness.waitUntil("the result", () -> text("").endsWith("copied."));
+        assertTrue(c("dst").list().length < 42);
     }
 
     @Test
@@ -217,11 +230,18 @@ public class FileOperationsTest {
         alert("The directory is not empty.");
         assertTrue(c("full/f.txt").exists());
 
+        mark("r.txt");
+        MidletHarness.select("p.txt"); // the marked file goes, not the one under the cursor
+        cmd("Delete");
+        MidletHarness.waitForAlert("Delete 1 file ?");
+        cmd("Yes");
+        finish("1 file successfully deleted.");
+        assertEquals(Arrays.asList("..", "full/", "p.txt", "q.txt"), sorted());
         mark("p.txt", "q.txt");
         cmd("Delete");
         MidletHarness.waitForAlert("Delete 2 files ?");
         cmd("Yes");
         finish("2 files successfully deleted.");
-        assertEquals(Arrays.asList("..", "full/", "r.txt"), sorted());
+        assertEquals(Arrays.asList("..", "full/"), sorted());
     }
 }
