@@ -103,6 +103,8 @@ public final class TextEditorForm
       char readedChar;
       text = "";
       charCount = 0;
+      // The editor holds at least the edit limit, so a file within it fits whole.
+      contentField.setMaxSize(Math.max(maxChars, (int) maxSize));
       do {
         try {
           // Each byte read becomes one char, with no character-set decoding.
@@ -116,8 +118,8 @@ public final class TextEditorForm
           text += readedChar;
         }
       }
-      // Reading stops on an IOException or once charCount passes 15000.
-      while(charCount <= 15000 &&
+      // Reading stops on an IOException or once the editor is full.
+      while(charCount < contentField.getMaxSize() &&
             (readedChar != (char) -1 || readedChar != 65535));
       contents = text;
       contentField.setString(contents);

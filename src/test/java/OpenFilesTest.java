@@ -46,16 +46,16 @@ public class OpenFilesTest {
     @Test
     public void editSaveAndSizeLimit() throws Exception {
         File dir = folder("notes");
-        char[] a = new char[8000];
+        char[] a = new char[20000];
         Arrays.fill(a, 'a');
         File notes = new File(dir, "Notes.TXT");
         Files.write(notes.toPath(), new String(a).getBytes("ISO-8859-1"));
         Files.write(new File(dir, "big.txt").toPath(), new byte[25 * 1024]);
         MidletHarness.open("C:/");
         MidletHarness.open("notes/");
-        for (int i = 0; i < 2; i++) { // 16000 characters read in all
+        for (int i = 0; i < 2; i++) { // 40000 characters read in all
             MidletHarness.open("Notes.TXT");
-            assertEquals(8000, editor(3).getString().length());
+            assertEquals(20000, editor(3).getString().length());
             MidletHarness.command("Back");
         }
         MidletHarness.open("Notes.TXT");
