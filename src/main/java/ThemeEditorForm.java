@@ -144,10 +144,13 @@ public final class ThemeEditorForm extends Form implements CommandListener, Runn
 
     public final void commandAction(Command c, Displayable d) {
         // writeTheme must run first because it builds themeFiles, which setZipInfo reads; if it
-        // fails early, themeFiles keeps its last value.
+        // fails, it reports the error and clears themeFiles, and nothing is archived.
         if (c == makeCommand) {
             // create a jar out of the files, a theme is just a jar with xml file with descriptor
             writeTheme();
+            if (themeFiles == null) {
+                return;
+            }
             // add the descriptor file too and set the options
             themeWriter.setZipInfo(folder, themeFiles);
             themeWriter.compressionLevel = 1;
@@ -211,9 +214,8 @@ public final class ThemeEditorForm extends Form implements CommandListener, Runn
 
         // for each file add it to the proper choices
         for (int i = 0; i < selectedFiles.length; ++i) {
-            // The extension is the last three characters, lowercased; a name shorter than three
-            // characters throws StringIndexOutOfBoundsException.
-            ext = selectedFiles[i].substring(selectedFiles[i].length() - 3).toLowerCase();
+            // The extension is the part after the last dot, lowercased.
+            ext = selectedFiles[i].substring(selectedFiles[i].lastIndexOf('.') + 1).toLowerCase();
 
             if (ext.equals("jpg") || ext.equals("gif") || ext.equals("m3g") || ext.equals("png") || ext.equals("jpeg") || ext.equals("png")) {
                 choices[0].append(selectedFiles[i], null); // wallpaper
@@ -349,7 +351,8 @@ public final class ThemeEditorForm extends Form implements CommandListener, Runn
         }
         catch (Exception ex)
         {
-            // errors are ignored
+            midlet.reportException(ex, this);
+            themeFiles = null;
         }
 
     }

@@ -87,6 +87,7 @@ public final class ZipEntry {
                 calendar.set(Calendar.HOUR_OF_DAY, hrs);
                 calendar.set(Calendar.MINUTE, min);
                 calendar.set(Calendar.SECOND, sec);
+                calendar.set(Calendar.MILLISECOND, 0);
                 
                 retval = (calendar.getTime().getTime());
             }
@@ -178,13 +179,14 @@ public final class ZipEntry {
                if (sig == 0x5455) {
                    // extended time stamp
                    int flg = extra[pos];
-                   // Flag bit 0 means a 4-byte little-endian modification time follows.
+                   // Flag bit 0 means a 4-byte little-endian modification time follows, in
+                   // seconds since 1970.
                    if ((flg & 1) != 0) {
                        long time = ((extra[pos + 1] & 0xff)
                                        | (extra[pos + 2] & 0xff) << 8
                                        | (extra[pos + 3] & 0xff) << 16
                                        | (extra[pos + 4] & 0xff) << 24);
-                       setTime(time);
+                       setTime(time * 1000L);
                    }
                }
                // A truncated block throws the exception that is caught below, which ends the

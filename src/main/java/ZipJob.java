@@ -194,9 +194,8 @@ public final class ZipJob implements Runnable {
                 int numberOfPackets = 1;
 
                 if (totalSize >= buffer.length) {
-                    // The division is integral before ceil. For example, 1300 bytes over 512 gives
-                    // 2 packets, not 3.
-                    numberOfPackets = (int) Math.ceil(totalSize / buffer.length);
+                    // Rounded up: for example, 1300 bytes over 512 gives 3 packets.
+                    numberOfPackets = (int) Math.ceil((double) totalSize / buffer.length);
                 }
 
                 progressForm.setFileMax(numberOfPackets);
@@ -216,14 +215,12 @@ public final class ZipJob implements Runnable {
                         progressForm.setFileProgress(counter);
                     }
                 } catch (IOException ioe) {
-                    // On a read failure the entry keeps what was already written, and the next
-                    // file starts. Total progress skips this file, but the final count still
-                    // includes it.
+                    // A read or write failure ends the job, and the outer catch reports it.
                     inputStream.close();
                     if (currentConnection != null && currentConnection.isOpen()) {
                         currentConnection.close();
                     }
-                    continue;
+                    throw ioe;
                 }
 
                 inputStream.close();
@@ -254,7 +251,7 @@ public final class ZipJob implements Runnable {
             outputStream.flush();
             outputStream.close();
             zipConnection.close();
-            // After the loop fileIndex equals fileCount, so skipped files are counted too.
+            // After the loop fileIndex equals fileCount.
             progressForm.showPackedResult(fileIndex, "zipped");
 
         } catch (Exception e) {
@@ -262,6 +259,12 @@ public final class ZipJob implements Runnable {
         } finally {
             // The streams may already be closed. Any error from closing them again is ignored.
             try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (currentConnection != null) {
+                    currentConnection.close();
+                }
                 if (zipOutput != null) {
                     zipOutput.close();
                 }

@@ -103,6 +103,10 @@ public final class ZipListScreen extends List implements CommandListener, Runnab
             Display.getDisplay(midlet).setCurrent(zipNameBox);
         } else if (c == deleteCommand) {
             int index = this.getSelectedIndex();
+            // An empty list has no selected index (-1) and nothing to delete.
+            if (index < 0) {
+                return;
+            }
             // The name is blanked in fileNames as well as the list. The job later reads the
             // displayed list, not this array.
             fileNames[index] = "";

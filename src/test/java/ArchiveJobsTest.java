@@ -112,6 +112,13 @@ public class ArchiveJobsTest {
 		archive("ZIP Archive", "a.txt", "c.txt");
 		long level9 = pack(dir, "level9", "a.txt", "c.txt").length();
 		assertTrue(level9 + " < " + level3, level9 < level3 * 9 / 10);
+
+		MidletHarness.select("a.txt");
+		archive("ZIP Archive");
+		MidletHarness.waitFor(ZipListScreen.class);
+		MidletHarness.command("Delete from List");
+		MidletHarness.command("Delete from List"); // nothing left to delete
+		assertEquals(0, MidletHarness.entries().length);
 	}
 
 	@Test
@@ -123,6 +130,14 @@ public class ArchiveJobsTest {
 		choose("Ringtone", "-- NONE --");
 		choose("Color Scheme", "Violet");
 		MidletHarness.edit("Theme Name", "Sky & Sea");
+		File blocker = new File(dir, "theme_descriptor.xml/x"); // the descriptor can't be written
+		blocker.getParentFile().mkdir();
+		blocker.createNewFile();
+		MidletHarness.command("Make");
+		MidletHarness.waitForAlert("IOException");
+		MidletHarness.dismiss();
+		blocker.delete();
+		blocker.getParentFile().delete();
 		MidletHarness.command("Make");
 		done("Sky & Sea.nth");
 
