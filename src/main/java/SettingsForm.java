@@ -231,6 +231,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                     midlet.showAlert("Settings not saved", AlertType.WARNING, this);                   
                 }
             } catch (RecordStoreException rse) {
+                midlet.reportException(rse, this);
             } catch (Exception e) {
                 midlet.reportException(e, this);
             }                                
