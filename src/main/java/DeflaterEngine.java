@@ -5,7 +5,7 @@
  */
 public final class DeflaterEngine implements DeflateTable 
 {
-    private int headerSize;
+    private int insertHash;
     /**
      * Hash chains hold window positions as shorts and are read back with & 0xFFFF. Position 0
      * means "no entry", so strstart starts at 1 and no real string is ever stored at 0.
@@ -28,7 +28,7 @@ public final class DeflaterEngine implements DeflateTable
     private int goodLength;
     private int niceLength;
     private int maxLazy;
-    private int compressionLevel;
+    private int compressionFunction;
     private byte[] inputBuffer;
     private long totalIn;
     private int inputOffset;
@@ -81,9 +81,9 @@ public final class DeflaterEngine implements DeflateTable
         this.maxChain = DeflateTable.MAX_CHAIN[level];
         // Switching routines first flushes what the old routine still holds, so no bytes tallied
         // under one mode are lost.
-        if (DeflateTable.COMPRESSION_FUNCTION[level] != this.compressionLevel) {
+        if (DeflateTable.COMPRESSION_FUNCTION[level] != this.compressionFunction) {
             // flush whatever the previous mode (0 stored, 1 fast, 2 slow) still holds
-            switch (this.compressionLevel) {
+            switch (this.compressionFunction) {
                 case 0: {
                     if (this.strstart > this.blockStart) {
                         this.huffman.flushStoredBlock(this.window, this.blockStart, this.strstart - this.blockStart, false);
@@ -117,23 +117,23 @@ public final class DeflaterEngine implements DeflateTable
                     break;
                 }
             }
-            this.compressionLevel = DeflateTable.COMPRESSION_FUNCTION[level];
+            this.compressionFunction = DeflateTable.COMPRESSION_FUNCTION[level];
         }
     }
     
     private void updateHash() {
         // Seeds the rolling hash with the first two bytes. insertString mixes in the third byte.
-        this.headerSize = (this.window[this.strstart] << 5 ^ this.window[this.strstart + 1]);
+        this.insertHash = (this.window[this.strstart] << 5 ^ this.window[this.strstart + 1]);
     }
     
     private int insertString() {
         // Five-bit shifts over three bytes, masked to 15 bits, which indexes head.
-        final int headerSize = (this.headerSize << 5 ^ this.window[this.strstart + 2]) & 0x7FFF;
+        final int hash = (this.insertHash << 5 ^ this.window[this.strstart + 2]) & 0x7FFF;
         // Links this position to the previous one with the same hash. The returned value is 0 when
         // there was none.
-        final short prevMatch = this.prev[this.strstart & 0x7FFF] = this.head[headerSize];
-        this.head[headerSize] = (short)this.strstart;
-        this.headerSize = headerSize;
+        final short prevMatch = this.prev[this.strstart & 0x7FFF] = this.head[hash];
+        this.head[hash] = (short)this.strstart;
+        this.insertHash = hash;
         return prevMatch & 0xFFFF;
     }
     
@@ -183,7 +183,6 @@ public final class DeflaterEngine implements DeflateTable
     private boolean longestMatch(int curMatch) {
         int chainLength = this.maxChain;
         int niceLength = this.niceLength;
-        final short[] prev = this.prev;
         int scan = this.strstart;
         // Starts from the current matchLength, so in lazy mode only a longer match replaces the
         // one already found.
@@ -278,9 +277,9 @@ public final class DeflaterEngine implements DeflateTable
                 this.slideWindow();
             }
             if (this.lookahead >= 3) {
-                final int insertString = this.insertString();
+                final int hashHead = this.insertString();
                 // Strategy 2 never searches for matches and tallies only literals.
-                if (insertString != 0 && this.strategy != 2 && this.strstart - insertString <= 32506 && this.longestMatch(insertString)) {
+                if (hashHead != 0 && this.strategy != 2 && this.strstart - hashHead <= 32506 && this.longestMatch(hashHead)) {
                     final boolean full = this.huffman.tallyDist(this.strstart - this.matchStart, this.matchLength);
                     this.lookahead -= this.matchLength;
                     // Short matches insert every position they cover into the hash. Longer ones
@@ -345,25 +344,25 @@ public final class DeflaterEngine implements DeflateTable
             if (this.strstart >= 65274) {
                 this.slideWindow();
             }
-            final int matchStart = this.matchStart;
-            final int matchLength = this.matchLength;
+            final int prevMatchStart = this.matchStart;
+            final int prevMatchLength = this.matchLength;
             if (this.lookahead >= 3) {
-                final int insertString = this.insertString();
+                final int hashHead = this.insertString();
                 // Matches of at most 5 bytes are discarded when strategy is 1, or when they are
                 // exactly 3 bytes more than 4096 back. Setting matchLength to 2 marks them as
                 // unusable.
-                if (this.strategy != 2 && insertString != 0 && this.strstart - insertString <= 32506 && this.longestMatch(insertString) && this.matchLength <= 5 && (this.strategy == 1 || (this.matchLength == 3 && this.strstart - this.matchStart > 4096))) {
+                if (this.strategy != 2 && hashHead != 0 && this.strstart - hashHead <= 32506 && this.longestMatch(hashHead) && this.matchLength <= 5 && (this.strategy == 1 || (this.matchLength == 3 && this.strstart - this.matchStart > 4096))) {
                     this.matchLength = 2;
                 }
             }
             // Lazy rule: the match found one position back is emitted only if the match at the
             // current position is no longer.
-            if (matchLength >= 3 && this.matchLength <= matchLength) {
+            if (prevMatchLength >= 3 && this.matchLength <= prevMatchLength) {
                 // That match began at strstart - 1, hence the extra -1 in the distance.
-                this.huffman.tallyDist(this.strstart - 1 - matchStart, matchLength);
+                this.huffman.tallyDist(this.strstart - 1 - prevMatchStart, prevMatchLength);
                 // strstart is already one past the match start. The loop and the final increment
-                // cover the remaining matchLength - 1 bytes.
-                for (int i = matchLength - 2; i > 0; --i) {
+                // cover the remaining prevMatchLength - 1 bytes.
+                for (int i = prevMatchLength - 2; i > 0; --i) {
                     ++this.strstart;
                     --this.lookahead;
                     if (this.lookahead >= 3) {
@@ -408,7 +407,7 @@ public final class DeflaterEngine implements DeflateTable
             // A flush is passed down only after all current input has been copied into the window.
             final boolean canFlush = flush && this.inputOffset == this.inputEnd;
             boolean progress = false;
-            switch (this.compressionLevel) {
+            switch (this.compressionFunction) {
                 case 0: {
                     progress = this.deflateStored(canFlush, finish);
                     break;
@@ -433,14 +432,14 @@ public final class DeflaterEngine implements DeflateTable
         }
     }
     
-    public final void setInput(final byte[] inputBuffer, final int inputOffset, final int inputEnd) {
+    public final void setInput(final byte[] inputBuffer, final int inputOffset, final int length) {
         // New input is refused until the previous input is fully consumed.
         if (this.inputOffset < this.inputEnd) {
             throw new IllegalStateException("Old input was not completely processed");
         }
-        // The third argument is a length. For example, (buf, 4, 10) covers indices 4 to 13. A
-        // negative length fails the check below.
-        final int end = inputOffset + inputEnd;
+        // For example, (buf, 4, 10) covers indices 4 to 13. A negative length fails the check
+        // below.
+        final int end = inputOffset + length;
         rangeCheck: {
             if (0 <= inputOffset && inputOffset <= end) {
                 if (end <= inputBuffer.length) {

@@ -10,7 +10,7 @@ public final class ZipEntry {
     public String name;
     private int crc;
     public long time = -1;
-    private int compressedSize;
+    private int size;
     private int dosTime;
     private short flags = 0;
     public short method = -1;
@@ -62,7 +62,7 @@ public final class ZipEntry {
         flags |= 8;
     }
 
-    public final long getTime2() {
+    public final long getTime() {
        // May set the time from the extra field, so it must run before the flag check below.
        parseExtra();
        long retval = -1;
@@ -127,12 +127,12 @@ public final class ZipEntry {
             throw new IllegalArgumentException();
         }
         // Same unsigned 32-bit rule as the CRC; getSize masks the value on read.
-        compressedSize = (int)size;
+        this.size = (int)size;
         flags |= 4;
     }
 
     public final long getSize() {
-        return (flags & 4) != 0 ? compressedSize & 0xffffffffL : -1L;
+        return (flags & 4) != 0 ? size & 0xffffffffL : -1L;
     }
 
     public final void setMethod(final int method) {

@@ -90,7 +90,7 @@ public final class ZipWriter {
         if (entry == null) {
             return;
         }
-        deflater.finish2();
+        deflater.finish();
         while (!deflater.finished()) {
             drain();
         }

@@ -44,11 +44,11 @@ public final class ZlibDeflater
         return (int)this.totalOut;
     }
     
-    public final void setFinish() {
+    public final void flush() {
         this.state |= 0x4;
     }
     
-    public final void finish2() {
+    public final void finish() {
         this.state |= 0xC;
     }
     
@@ -88,15 +88,14 @@ public final class ZlibDeflater
     }
     
     public final int deflate(final byte[] buffer, int offset, int len) {
-        final int off = len;
+        final int requested = len;
         if (this.state == 127) {
             throw new IllegalStateException("Deflater closed");
         }
         if (this.state < 16) {
             int levelFlags = 0;
-            final int level = this.level;
             // Level 6 gives (6 - 1) >> 1 = 2, which goes into bits 6-7 of the header.
-            if ((levelFlags = level - 1 >> 1) < 0 || levelFlags > 3) {
+            if ((levelFlags = this.level - 1 >> 1) < 0 || levelFlags > 3) {
                 levelFlags = 3;
             }
             int header = 30720 | levelFlags << 6;
@@ -151,7 +150,6 @@ public final class ZlibDeflater
                 this.state = 30;
             }
         }
-        // off holds the original len, so this is the number of bytes written.
-        return off - len;
+        return requested - len;
     }
 }
