@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Lets the user pick how to open the archive set by setSource: index 0 as ZIP, index 1 as a theme.
+ * Lets the user pick the archive to make of the files set by setSource: index 0 a ZIP, index 1 a
+ * theme.
  */
 public final class ArchiveTypeList
     extends List
@@ -14,11 +15,11 @@ public final class ArchiveTypeList
   public FileListScreen previousScreen;
   private Command okCommand;
   private Command backCommand;
-  private ZipListScreen zipExtractor;
+  private ZipListScreen zipListScreen;
   private String targetPath;
   private String[] entries;
   private Thread worker;
-  private ThemeEditorForm themeExtractor;
+  private ThemeEditorForm themeEditor;
 
   public ArchiveTypeList(FileExplorerMidlet midlet, FileListScreen
                          previousScreen) {
@@ -33,9 +34,9 @@ public final class ArchiveTypeList
     addCommand(backCommand);
     setSelectCommand(okCommand);
     setCommandListener(this);
-    // Both extractors are built once and reused for every selection.
-    zipExtractor = new ZipListScreen(midlet, this);
-    themeExtractor = new ThemeEditorForm(midlet, this);
+    // Both screens are built once and reused for every selection.
+    zipListScreen = new ZipListScreen(midlet, this);
+    themeEditor = new ThemeEditorForm(midlet, this);
   }
 
   public void commandAction(Command c, Displayable s) {
@@ -43,14 +44,14 @@ public final class ArchiveTypeList
       switch (this.getSelectedIndex()) {
         case 0:
           // setSource must have been called first, or targetPath and entries are null.
-          zipExtractor.setZipSource(targetPath, entries);
-          // Extraction runs on its own thread so that the command callback returns at once.
-          worker = new Thread(zipExtractor);
+          zipListScreen.setZipSource(targetPath, entries);
+          // Each screen is filled on its own thread so that the command callback returns at once.
+          worker = new Thread(zipListScreen);
           worker.start();
           return;
         case 1:
-          themeExtractor.setSource(targetPath, entries);
-          worker = new Thread(themeExtractor);
+          themeEditor.setSource(targetPath, entries);
+          worker = new Thread(themeEditor);
           worker.start();
           return;
       }

@@ -126,8 +126,6 @@ public final class ZipJob implements Runnable {
                 zipPath = zipDirectory + zipPath;
             } else if (zipPath.indexOf(":") == -1) {
                 zipPath = "file:///" + zipPath;
-            } else {
-                zipPath = zipPath;
             }
 
             zipConnection = (FileConnection) Connector.open(zipPath, Connector.READ_WRITE);

@@ -19,10 +19,10 @@ public final class ZipListScreen extends List implements CommandListener, Runnab
     private FileExplorerMidlet midlet;
 
     /** Previous screen */
-    private ArchiveTypeList	fileBrowser;
+    private ArchiveTypeList	previous;
 
-    /** Currently browsed path */
-    private String		zipName;
+    /** Folder of the files to zip */
+    private String		zipDirectory;
 
     /** File names */
     private String[]    fileNames;
@@ -57,15 +57,15 @@ public final class ZipListScreen extends List implements CommandListener, Runnab
      * Constructor for class.
      * 
      * @param midlet
-     * @param fileBrowser
+     * @param previous
      */
-    public ZipListScreen(FileExplorerMidlet midlet, ArchiveTypeList fileBrowser) {
+    public ZipListScreen(FileExplorerMidlet midlet, ArchiveTypeList previous) {
         // IMPLICIT list, so the select key fires the select command set below.
         super("List to ZIP", List.IMPLICIT);
 
         // member variables
         this.midlet = midlet;
-        this.fileBrowser = fileBrowser;
+        this.previous = previous;
         packCommand = new Command("Pack", Command.OK, 1);
         backCommand = new Command("Back", Command.BACK, 2);
         deleteCommand = new Command("Delete from List", Command.OK, 2);       
@@ -79,7 +79,7 @@ public final class ZipListScreen extends List implements CommandListener, Runnab
         this.setCommandListener(this);
 
         // create ZIP job Runnable
-        this.zipJob = new ZipJob(midlet, fileBrowser.previousScreen);
+        this.zipJob = new ZipJob(midlet, previous.previousScreen);
         
         zipNameBox = new TextBox("Enter ZIP file name or path:", "", 256, TextField.ANY);
         zipNameBox.addCommand(new Command("OK", Command.OK, 1));
@@ -112,7 +112,7 @@ public final class ZipListScreen extends List implements CommandListener, Runnab
             fileNames[index] = "";
             this.delete(index);
         } else if (c == backCommand) {
-            Display.getDisplay(midlet).setCurrent(fileBrowser);
+            Display.getDisplay(midlet).setCurrent(previous);
         } else if (c.getLabel() == "OK" && d == zipNameBox) {
         	
             // Reached through label checks with ==, which match only because the labels are the
@@ -136,7 +136,7 @@ public final class ZipListScreen extends List implements CommandListener, Runnab
             captureListItems();
             
             // update job details
-            zipJob.setZipInfo(zipName, displayedNames);
+            zipJob.setZipInfo(zipDirectory, displayedNames);
             zipJob.zipPath = zipPath;           
             zipJob.compressionLevel = midlet.ZIP_LVL;
             
@@ -172,11 +172,11 @@ public final class ZipListScreen extends List implements CommandListener, Runnab
     // public methods
 
     /**
-     * @param key
+     * @param directory
      * @param fileList
      */
-    public final void setZipSource(String key, String[] fileList) {
-        zipName = key;
+    public final void setZipSource(String directory, String[] fileList) {
+        zipDirectory = directory;
         fileNames = fileList;
     }
     
