@@ -164,7 +164,7 @@ final public class FileListScreen
     public FileListScreen(FileExplorerMidlet parent) {
         super("", Choice.IMPLICIT);
 
-        Font.getFont(64, 0, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         returnScreen = null;
         midlet = parent;
@@ -625,24 +625,24 @@ final public class FileListScreen
 
             } else if (c == renameCommand) {
 
-                String selectedArchiveItem = getString(getSelectedIndex());
+                String itemName = getString(getSelectedIndex());
                 String infoString = "file";
 
-                if (selectedArchiveItem == ".." || isRoot(selectedArchiveItem)) {
-                    midlet.showAlert("Cannot rename " + selectedArchiveItem, AlertType.ERROR, this);
+                if (itemName == ".." || isRoot(itemName)) {
+                    midlet.showAlert("Cannot rename " + itemName, AlertType.ERROR, this);
                 } else {
 
                     if (isDirectorySelected()) {
                         // The prompt shows the name without the trailing separator, while
                         // targetUrl keeps the full entry name.
-                        selectedArchiveItem = selectedArchiveItem.substring(0, selectedArchiveItem.length() - 1);
+                        itemName = itemName.substring(0, itemName.length() - 1);
                         infoString = "directory";
                     }
 
                     // show path worker in rename mode
-                    pathWorkerTask.setText(selectedArchiveItem);
+                    pathWorkerTask.setText(itemName);
                     pathWorkerTask.setMode(0);
-                    pathWorkerTask.setPrompt("Rename " + infoString + " " + selectedArchiveItem + ":");
+                    pathWorkerTask.setPrompt("Rename " + infoString + " " + itemName + ":");
                     pathWorkerTask.targetUrl = currentConnection.getURL() + getString(getSelectedIndex());
 
                     // start worker
@@ -1098,10 +1098,10 @@ final public class FileListScreen
                 titleString = titleString.substring(0, titleString.length() - 1);
             }
 
-            java.util.Vector visiblePtrList = new java.util.Vector();
+            java.util.Vector visibleNames = new java.util.Vector();
 
             while (fileEnum.hasMoreElements()) {
-                visiblePtrList.addElement((String) fileEnum.nextElement());
+                visibleNames.addElement(fileEnum.nextElement());
 
             }
 
@@ -1120,7 +1120,7 @@ final public class FileListScreen
                 // A listing with includeHidden true also returns hidden entries, while the first
                 // pass leaves them out. So a name found only here is hidden. Both passes use the
                 // same mask, so they compare like for like.
-                hiddenFlag = !visiblePtrList.contains(entryName);
+                hiddenFlag = !visibleNames.contains(entryName);
 
                 if (entryName.endsWith(separator)) {
                     // directory found
@@ -1139,7 +1139,7 @@ final public class FileListScreen
                 } else {
 
                     // file found; need to determine icon to show
-                    lowerize = (String) entryName.toLowerCase();
+                    lowerize = entryName.toLowerCase();
 
                     if (hiddenFlag) {
 
@@ -1292,7 +1292,7 @@ final public class FileListScreen
 
         while (rootsEnum.hasMoreElements()) {
 
-            str = (String) rootsEnum.nextElement().toString();
+            str = rootsEnum.nextElement().toString();
             rootList.addElement(str);
 
         }
@@ -1581,8 +1581,7 @@ final public class FileListScreen
 
     private void applySelection() {
 
-        int icon = -1;
-        icon = selectionMode ? 0 : -1;
+        int iconMode = selectionMode ? 0 : -1;
         selectedCount = 0;
 
         String item;
@@ -1601,7 +1600,7 @@ final public class FileListScreen
                 }
 
                 // set the icon
-                setItemIcon(icon, i);
+                setItemIcon(iconMode, i);
             }
         }
     }
@@ -1835,7 +1834,7 @@ final public class FileListScreen
     private void invertSelection() {
 
         String item;
-        int icon = -1;
+        int iconMode = -1;
 
         for (int i = 0; i <= itemCount; i++) {
 
@@ -1849,15 +1848,15 @@ final public class FileListScreen
                 // become selected.
                 if (getImage(i) == pasteIcon) {
 
-                    icon = -1;
+                    iconMode = -1;
                     selectedCount--;
                 } else {
-                    icon = 0;
+                    iconMode = 0;
                     selectedCount++;
                 }
 
                 // set the icon
-                setItemIcon(icon, i);
+                setItemIcon(iconMode, i);
             }
         }
     }

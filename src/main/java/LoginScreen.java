@@ -65,9 +65,8 @@ public final class LoginScreen implements CommandListener, Runnable {
 		}
 		maxAttempts = Integer.parseInt(settingsStore.get(FileExplorerMidlet.ATTEMPT_COUNT_KEY));
 		this.password = settingsStore.get(FileExplorerMidlet.PWD_KEY);
-		String loginEn;
 		// Compared ignoring case. resetSettings writes "Off", which turns login off.
-		if ((loginEn = settingsStore.get(FileExplorerMidlet.LOGIN_KEY)).equalsIgnoreCase("on")){
+		if (settingsStore.get(FileExplorerMidlet.LOGIN_KEY).equalsIgnoreCase("on")){
 			loginEnabled = true;
 		}
 		loginCommand = new Command("Login", Command.OK, 1);

@@ -78,7 +78,7 @@ public final class TextEditorForm
 
   public void run() {
     // MAX_FILE_EDIT is in kilobytes.
-    this.maxSize = (long) (midlet.MAX_FILE_EDIT * 1024);
+    this.maxSize = midlet.MAX_FILE_EDIT * 1024;
     try {
       if(filePath.startsWith("file:///")) {
         connection = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
@@ -113,20 +113,20 @@ public final class TextEditorForm
         catch (IOException ex) {
           break;
         }
-        if(readedChar != (char) -1 || readedChar != 65535) {
+        if(readedChar != (char) -1) {
           charCount++;
           text += readedChar;
         }
       }
       // Reading stops on an IOException or once the editor is full.
       while(charCount < contentField.getMaxSize() &&
-            (readedChar != (char) -1 || readedChar != 65535));
+            readedChar != (char) -1);
       contents = text;
       contentField.setString(contents);
       Display.getDisplay(midlet).setCurrent(this);
     }
-    catch (Exception ex1) {
-      midlet.reportException(ex1, parentList);
+    catch (Exception ex) {
+      midlet.reportException(ex, parentList);
     }
     finally {
       // Runs on every path, including the early return, so the file is never left open.
@@ -140,8 +140,8 @@ public final class TextEditorForm
           connection = null;
         }
       }
-      catch (IOException ex2) {
-        midlet.reportException(ex2, parentList);
+      catch (IOException ex) {
+        midlet.reportException(ex, parentList);
       }
     }
   }
