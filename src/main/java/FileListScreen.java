@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -63,8 +62,8 @@ final public class FileListScreen
 
     // enumeration
     private Enumeration rootsEnum;
-    private Enumeration fileEnum;
-    private Enumeration dirEnum;
+    private Enumeration visibleEnum;
+    private Enumeration allEnum;
 
     // icons
     private Image hdIcon;
@@ -163,8 +162,6 @@ final public class FileListScreen
     // constructor
     public FileListScreen(FileExplorerMidlet parent) {
         super("", Choice.IMPLICIT);
-
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         returnScreen = null;
         midlet = parent;
@@ -943,22 +940,22 @@ final public class FileListScreen
     /**
      * Sets up a new path from the selected item.
      */
-    private void openPath(String targetUrl) {
+    private void openPath(String path) {
 
         FileConnection tempConnection = null;
 
-        int selectedItem = getSelectedIndex();
+        int selectedIndex = getSelectedIndex();
 
-        if (selectedItem >= 0) {
+        if (selectedIndex >= 0) {
 
             String name;
 
-            if (targetUrl == null || targetUrl == "") {
+            if (path == null || path == "") {
                 // get target
-                name = getString(selectedItem);
+                name = getString(selectedIndex);
             } else {
 
-                name = targetUrl;
+                name = path;
 
                 // check if the path is available
                 try {
@@ -1036,9 +1033,6 @@ final public class FileListScreen
                     } catch (IOException ioe) {
                         midlet.reportException(ioe, this);
                     }
-                } else {
-
-                    String fullPath = currentConnection.getURL() + name;
 				}
             }
         }
@@ -1070,8 +1064,8 @@ final public class FileListScreen
             if (mask == "") {
 
                 // list all files
-                fileEnum = currentConnection.list("*.*", false);
-                dirEnum = currentConnection.list("*.*", true);
+                visibleEnum = currentConnection.list("*.*", false);
+                allEnum = currentConnection.list("*.*", true);
 
                 filterBox.setString("*.*");
 
@@ -1079,8 +1073,8 @@ final public class FileListScreen
 
                 // list only those files matching mask
 
-                fileEnum = currentConnection.list(mask, false);
-                dirEnum = currentConnection.list(mask, true);
+                visibleEnum = currentConnection.list(mask, false);
+                allEnum = currentConnection.list(mask, true);
             }
 
             String entryName;
@@ -1100,8 +1094,8 @@ final public class FileListScreen
 
             java.util.Vector visibleNames = new java.util.Vector();
 
-            while (fileEnum.hasMoreElements()) {
-                visibleNames.addElement(fileEnum.nextElement());
+            while (visibleEnum.hasMoreElements()) {
+                visibleNames.addElement(visibleEnum.nextElement());
 
             }
 
@@ -1109,9 +1103,9 @@ final public class FileListScreen
             // end.
             setTitle("Loading...");
 
-            while (dirEnum.hasMoreElements()) {
+            while (allEnum.hasMoreElements()) {
 
-                entryName = (String) dirEnum.nextElement();
+                entryName = (String) allEnum.nextElement();
                 // Some file systems (MicroEmulator's among them) ignore the mask given to list, so
                 // names that do not match it are skipped here.
                 if (mask.length() > 0 && !matchesMask(mask, entryName)) {
@@ -1387,13 +1381,13 @@ final public class FileListScreen
     // replace the folder icon of the selected item
 
     private void setItemHidden(boolean hidden) {
-        int selectedItem = getSelectedIndex();
-        String item = getString(selectedItem);
+        int selectedIndex = getSelectedIndex();
+        String item = getString(selectedIndex);
 
         Image icon = hidden ? hiddenIcon : folderIcon;
 
-        delete(selectedItem);
-        insert(selectedItem, item, icon);
+        delete(selectedIndex);
+        insert(selectedIndex, item, icon);
     }
 
     // set the icon of an item; mode 0-3 picks a flag icon, any other mode the file type icon
@@ -1718,7 +1712,7 @@ final public class FileListScreen
      */
     private void deleteSelected() {
 
-        FileConnection tFileConnection = null;
+        FileConnection connection = null;
 
         try {
 
@@ -1726,15 +1720,15 @@ final public class FileListScreen
             // thread.
             if (selectedCount == 0) {
 
-                tFileConnection = (FileConnection) Connector.open(currentConnection.getURL() + getString(getSelectedIndex()),
+                connection = (FileConnection) Connector.open(currentConnection.getURL() + getString(getSelectedIndex()),
                         Connector.READ_WRITE);
 
                 try {
 
                     // FileConnection.delete throws IOException for a directory that still has
                     // entries; that case is reported as not empty.
-                    if (tFileConnection.exists()) {
-                        tFileConnection.delete();
+                    if (connection.exists()) {
+                        connection.delete();
                     }
 
                 } catch (IOException ne) {
@@ -1744,22 +1738,22 @@ final public class FileListScreen
 
                 }
 
-                tFileConnection.close();
+                connection.close();
 
             } else if (selectedCount > 0 && selectedCount <= itemCount) {
 
-                String multipleDelList[] = new String[selectedCount];
-                int ptr = 0;
+                String deleteNames[] = new String[selectedCount];
+                int found = 0;
 
                 // Marked entries are gathered in list order until selectedCount names are found.
                 // The worker in mode 2 then deletes them on its own thread.
-                for (int groupIndex = 0; groupIndex <= itemCount; groupIndex++) {
-                    if (getImage(groupIndex) == pasteIcon) {
-                        multipleDelList[ptr] = getString(groupIndex);
-                        ptr++;
+                for (int i = 0; i <= itemCount; i++) {
+                    if (getImage(i) == pasteIcon) {
+                        deleteNames[found] = getString(i);
+                        found++;
                     }
 
-                    if (ptr == selectedCount) {
+                    if (found == selectedCount) {
                         break;
                     }
                 }
@@ -1768,7 +1762,7 @@ final public class FileListScreen
 
                 pasteWorkerTask.setSource(clipboardUrl, currentConnection.getURL());
                 pasteWorkerTask.mode = 2;
-                pasteWorkerTask.names = multipleDelList;
+                pasteWorkerTask.names = deleteNames;
                 pasteWorkerTask.count = selectedCount;
 
                 workerThread = new Thread(pasteWorkerTask);
@@ -1786,8 +1780,8 @@ final public class FileListScreen
         } finally {
             try {
 
-                if (tFileConnection != null) {
-                    tFileConnection.close();
+                if (connection != null) {
+                    connection.close();
                 }
 
             } catch (Exception e) {
