@@ -6,9 +6,9 @@ public final class Crc32
 {
    private int crc = 0;
 
-   private static int[] make_crc_table() {
+   private static int[] makeCrcTable() {
 	   int c, k;
-       final int[] crc_table = new int[256];
+       final int[] crcTable = new int[256];
 	   for (int n = 0; n < 256; n++) {
 	       c = n;
 	       k = 8;
@@ -18,12 +18,12 @@ public final class Crc32
 		       else
 		           c = c >>> 1;
 	       }
-	       crc_table[n] = c;
+	       crcTable[n] = c;
        }
-       return crc_table;
+       return crcTable;
    }
 
-   private static int[] crc_table = make_crc_table();
+   private static int[] crcTable = makeCrcTable();
 
    public final long getValue()
    {
@@ -43,7 +43,7 @@ public final class Crc32
    {
       int c = ~crc;
       while (--len >= 0)
-	 c = crc_table[(c ^ buf[off++]) & 0xff] ^ (c >>> 8);
+	 c = crcTable[(c ^ buf[off++]) & 0xff] ^ (c >>> 8);
       crc = ~c;
    }
 }

@@ -37,9 +37,9 @@ public final class DeflaterEngine implements DeflateTable
     private DeflaterHuffman huffman;
     private Adler32 adler;
 
-    public DeflaterEngine(final LargeByteBuffer largeByteBuffer) {
-        this.pending = largeByteBuffer;
-        this.huffman = new DeflaterHuffman(largeByteBuffer);
+    public DeflaterEngine(final LargeByteBuffer pending) {
+        this.pending = pending;
+        this.huffman = new DeflaterHuffman(pending);
         this.adler = new Adler32();
         this.window = new byte[65536];
         this.head = new short[32768];
@@ -440,12 +440,7 @@ public final class DeflaterEngine implements DeflateTable
         // For example, (buf, 4, 10) covers indices 4 to 13. A negative length fails the check
         // below.
         final int end = inputOffset + length;
-        rangeCheck: {
-            if (0 <= inputOffset && inputOffset <= end) {
-                if (end <= inputBuffer.length) {
-                    break rangeCheck;
-                }
-            }
+        if (inputOffset < 0 || inputOffset > end || end > inputBuffer.length) {
             throw new ArrayIndexOutOfBoundsException();
         }
         this.inputBuffer = inputBuffer;

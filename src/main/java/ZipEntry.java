@@ -26,9 +26,9 @@ public final class ZipEntry {
     *             if name Is > 0xFFFF chars
     */
     public ZipEntry (final String name) {
-        final int length;
+        final int length = name.length();
         // A zip header stores the name length in 16 bits, so 0xFFFF is the limit.
-        if ((length = name.length()) > 0xFFFF) {
+        if (length > 0xFFFF) {
             throw new IllegalArgumentException("name length is "+length);
         }
         this.name = name;

@@ -16,9 +16,9 @@ public final class ZlibDeflater
     }
     
     public ZlibDeflater(final int level, final boolean noHeader) {
-        int defaultCompression;
-        if ((defaultCompression = level) == -1) {
-            defaultCompression = 6;
+        int actualLevel = level;
+        if (level == -1) {
+            actualLevel = 6;
         }
         else if (level < 0 || level > 9) {
             throw new IllegalArgumentException();
@@ -27,7 +27,7 @@ public final class ZlibDeflater
         this.engine = new DeflaterEngine(this.pending);
         this.noHeader = noHeader;
         this.setStrategy(0);
-        this.setLevel(defaultCompression);
+        this.setLevel(actualLevel);
         this.reset();
     }
     
@@ -68,15 +68,15 @@ public final class ZlibDeflater
     }
     
     public final void setLevel(final int level) {
-        int defaultCompression;
-        if ((defaultCompression = level) == -1) {
-            defaultCompression = 6;
+        int actualLevel = level;
+        if (level == -1) {
+            actualLevel = 6;
         }
         else if (level < 0 || level > 9) {
             throw new IllegalArgumentException();
         }
-        if (this.level != defaultCompression) {
-            this.engine.setLevel(this.level = defaultCompression);
+        if (this.level != actualLevel) {
+            this.engine.setLevel(this.level = actualLevel);
         }
     }
     
@@ -93,9 +93,9 @@ public final class ZlibDeflater
             throw new IllegalStateException("Deflater closed");
         }
         if (this.state < 16) {
-            int levelFlags = 0;
             // Level 6 gives (6 - 1) >> 1 = 2, which goes into bits 6-7 of the header.
-            if ((levelFlags = this.level - 1 >> 1) < 0 || levelFlags > 3) {
+            int levelFlags = this.level - 1 >> 1;
+            if (levelFlags < 0 || levelFlags > 3) {
                 levelFlags = 3;
             }
             int header = 30720 | levelFlags << 6;
