@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ColorCanvas extends Canvas implements Runnable{
 
 	private FileExplorerMidlet midlet;
-	private FileListScreen fileListener;
+	private FileListScreen fileListScreen;
 	public int currentColor;
 	private ColorPicker colorPicker;
 	private int colorIndex;
@@ -38,9 +38,9 @@ public final class ColorCanvas extends Canvas implements Runnable{
 	
 	private int brightness;
 
-	public ColorCanvas(FileExplorerMidlet midlet,FileListScreen fileListener) {
+	public ColorCanvas(FileExplorerMidlet midlet,FileListScreen fileListScreen) {
 		this.midlet = midlet;
-		this.fileListener = fileListener;
+		this.fileListScreen = fileListScreen;
 
 		// 16 entries; advanceColor wraps the index within 0..15.
 		palette = new int[16];
@@ -126,7 +126,7 @@ public final class ColorCanvas extends Canvas implements Runnable{
 		// Checked before the switch, so these raw codes still go through the game-action mapping
 		// below.
 		if (keyCode == -7) {
-			Display.getDisplay(midlet).setCurrent(fileListener);
+			Display.getDisplay(midlet).setCurrent(fileListScreen);
 		}
 		if (keyCode == -6){
 			colorPicker.setInitialColor(currentColor);

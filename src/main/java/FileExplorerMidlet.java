@@ -1,7 +1,6 @@
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -67,10 +66,6 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener{
 	public int TORCH_COLOR = 0xFFFFFF;
 	public int ZIP_LVL = 3;
 	
-	public void FileExplorerMidlet() {
-
-	}
-
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -101,7 +96,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener{
 			fatalIcon = null;
 			appIcon = null;
 			appIconLarge = null;
-			mainCanvas = null;
+			splashImg = null;
 		}
 		
 		// Startup stops at this alert, since every screen needs file access.
@@ -243,7 +238,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener{
 	 * Save failures are ignored, so the value may be set in memory but not stored.
 	 */
 	public void putRMSKey(String key, String value){
-		settingsStore.setValue(key, value);
+		settingsStore.put(key, value);
 		try {
 			settingsStore.save();
 		} catch (RecordStoreException e) {

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class LoginScreen implements CommandListener, Runnable {
 
 	private FileExplorerMidlet midlet;
-	private FileListScreen fileListener;
+	private FileListScreen fileListScreen;
 	
 	private TextBox passwordBox;
 	private Ticker hintTicker;
@@ -34,9 +34,9 @@ public final class LoginScreen implements CommandListener, Runnable {
 	 * Loads stored settings into the midlet's fields. A hidden flag of 1, or a numeric value that
 	 * fails to parse, resets every key to its default and saves.
 	 */
-	public LoginScreen(FileExplorerMidlet midlet, FileListScreen fileListener){
+	public LoginScreen(FileExplorerMidlet midlet, FileListScreen fileListScreen){
 		this.midlet = midlet;
-		this.fileListener = fileListener;
+		this.fileListScreen = fileListScreen;
 		this.settingsStore = new SettingsStore(FileExplorerMidlet.SETTINGS_STORE);
 		try {
 			int hidden = settingsStore.readFlag(false);
@@ -84,14 +84,14 @@ public final class LoginScreen implements CommandListener, Runnable {
 	}
 	
 	private void resetSettings() throws RecordStoreException{
-		settingsStore.setValue(FileExplorerMidlet.HIDDEN_KEY, "Off");
-		settingsStore.setValue(FileExplorerMidlet.PWD_KEY, "");
-		settingsStore.setValue(FileExplorerMidlet.LOGIN_KEY, "Off");
-		settingsStore.setValue(FileExplorerMidlet.ATTEMPT_COUNT_KEY, "3");
-		settingsStore.setValue(FileExplorerMidlet.SLIDE_INT_KEY, "5");
-		settingsStore.setValue(FileExplorerMidlet.MAX_FILE_EDIT_KEY, "24");
-		settingsStore.setValue(FileExplorerMidlet.TORCH_CLR_KEY, String.valueOf(0xFFFFFF));
-		settingsStore.setValue(FileExplorerMidlet.ZIP_LVL_KEY, "3");
+		settingsStore.put(FileExplorerMidlet.HIDDEN_KEY, "Off");
+		settingsStore.put(FileExplorerMidlet.PWD_KEY, "");
+		settingsStore.put(FileExplorerMidlet.LOGIN_KEY, "Off");
+		settingsStore.put(FileExplorerMidlet.ATTEMPT_COUNT_KEY, "3");
+		settingsStore.put(FileExplorerMidlet.SLIDE_INT_KEY, "5");
+		settingsStore.put(FileExplorerMidlet.MAX_FILE_EDIT_KEY, "24");
+		settingsStore.put(FileExplorerMidlet.TORCH_CLR_KEY, String.valueOf(0xFFFFFF));
+		settingsStore.put(FileExplorerMidlet.ZIP_LVL_KEY, "3");
 		settingsStore.save(true);
 
 	}
@@ -111,7 +111,7 @@ public final class LoginScreen implements CommandListener, Runnable {
 		// third wrong entry shows the denial and exits.
 		if (attemptCount < maxAttempts){
 			if ( pwd.equalsIgnoreCase(password) ){
-				midlet.showAlert("Access Granted", AlertType.INFO, fileListener);
+				midlet.showAlert("Access Granted", AlertType.INFO, fileListScreen);
 			}
 			else{
 				attemptCount++;
@@ -139,10 +139,10 @@ public final class LoginScreen implements CommandListener, Runnable {
 				return this.passwordBox;	
 			}
 			else{
-				return this.fileListener;
+				return this.fileListScreen;
 			}
 		else
-			return this.fileListener;
+			return this.fileListScreen;
 	}
 
 }

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 
 /**
@@ -109,31 +108,31 @@ public final class ProgressForm extends Form implements CommandListener, Runnabl
      * Gauge values are clamped to 0..max, so setFileMax must run first or larger counts stop at
      * the old maximum.
      */
-    public final void setFileProgress(int i) {
-        fileGauge.setValue(i);
+    public final void setFileProgress(int value) {
+        fileGauge.setValue(value);
     }
 
-    public final void setTotalProgress(int i) {
+    public final void setTotalProgress(int value) {
     	
-        totalGauge.setValue(i);
+        totalGauge.setValue(value);
     }
 
     public final void setFileName(String s) {
         fileNameItem.setText("File Name: " + s);
     }
 
-    public final void setFileCounter(int i, int j) {
-        fileCountItem.setText("File No.: " + String.valueOf(i) + " of " + String.valueOf(j));
+    public final void setFileCounter(int number, int total) {
+        fileCountItem.setText("File No.: " + String.valueOf(number) + " of " + String.valueOf(total));
     }
 
     /**
-     * @param i
+     * @param count
      * @param runMode 0 = copied, 1 = moved, otherwise deleted
      */
-    public final void showCompletion(int i, int runMode) {
+    public final void showCompletion(int count, int runMode) {
         // For example, showCompletion(3, 1) gives "3 files successfully moved." and a count of 1
         // drops the "s".
-        fileNameItem.setText(String.valueOf(i) + " file" + (i == 1 ? "" : "s") + " successfully "
+        fileNameItem.setText(String.valueOf(count) + " file" + (count == 1 ? "" : "s") + " successfully "
                 + (runMode == 0 ? "copied." : runMode == 1 ? "moved." : "deleted."));
         // Cancel is swapped for OK so a finished job can only be acknowledged.
         this.removeCommand(cancelCommand);

@@ -55,10 +55,6 @@ public final class SettingsStore {
         values.put(key, value);
     }
 
-    public void setValue(String key, String value) {
-        put(key, value);
-    }
-
     /**
      * Stores the values held here; stored keys that are not held here stay.
      *

@@ -100,7 +100,7 @@ public final class TextEditorForm
         nameField.setString(((TemplateScreen) parentList).path +
                             filePath.substring(11));
       }
-      char readedChar;
+      char nextChar;
       text = "";
       charCount = 0;
       // The editor holds at least the edit limit, so a file within it fits whole.
@@ -108,19 +108,19 @@ public final class TextEditorForm
       do {
         try {
           // Each byte read becomes one char, with no character-set decoding.
-          readedChar = (char) inputStream.read();
+          nextChar = (char) inputStream.read();
         }
         catch (IOException ex) {
           break;
         }
-        if(readedChar != (char) -1) {
+        if(nextChar != (char) -1) {
           charCount++;
-          text += readedChar;
+          text += nextChar;
         }
       }
       // Reading stops on an IOException or once the editor is full.
       while(charCount < contentField.getMaxSize() &&
-            readedChar != (char) -1);
+            nextChar != (char) -1);
       contents = text;
       contentField.setString(contents);
       Display.getDisplay(midlet).setCurrent(this);

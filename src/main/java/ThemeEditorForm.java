@@ -1,7 +1,6 @@
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -217,7 +216,7 @@ public final class ThemeEditorForm extends Form implements CommandListener, Runn
             // The extension is the part after the last dot, lowercased.
             ext = selectedFiles[i].substring(selectedFiles[i].lastIndexOf('.') + 1).toLowerCase();
 
-            if (ext.equals("jpg") || ext.equals("gif") || ext.equals("m3g") || ext.equals("png") || ext.equals("jpeg") || ext.equals("png")) {
+            if (ext.equals("jpg") || ext.equals("gif") || ext.equals("m3g") || ext.equals("png") || ext.equals("jpeg")) {
                 choices[0].append(selectedFiles[i], null); // wallpaper
                 choices[1].append(selectedFiles[i], null); // screensaver
                 choices[2].append(selectedFiles[i], null); // background
